@@ -1,0 +1,53 @@
+import com.centralnexus.input.Joystick;
+
+public class AstronautLogitechDA {
+
+	public static void main(String[] par) {
+		Joyride.IP = "192.168.1.187";
+		if (0 < par.length) Joyride.IP = par[0];
+		try { 
+			Joystick myJoystick = Joystick.createInstance();
+			myJoystick.setDeadZone(0.20);
+			Control myControl = new Control(1.0, 1.0, 0.10, 0.10);
+			Joyride.open();
+			Marsokhod.init();
+			Status.init();
+			Config.init();
+			while (!myJoystick.isButtonDown(Joystick.BUTTON10)) {
+				myJoystick.poll();
+				// V -- only in V kind of control
+				myControl.vd = 0.2;
+				double rr = Math.max(Math.abs(myJoystick.getY()),Math.abs(myJoystick.getX()));
+				if (0.0 < rr) myControl.vd = myControl.vn;
+				if (0.99 < rr) myControl.vd = 1.0;
+				myControl.V();
+				Marsokhod.calib = 0;
+				Marsokhod.led = 0x0;
+				Rolk.boost = -1.25 * myJoystick.getR();
+				Marsokhod.myControl[0].vd =  -2.5 * myControl.vn * myJoystick.getY();
+				Marsokhod.myControl[1].vd =  2.5 * myControl.vn * myJoystick.getX();
+				Marsokhod.myControl[2].vd =  2.5 * myControl.vn * myJoystick.getZ();
+				Marsokhod.myControl[4].vd = 0.00;
+				Marsokhod.myControl[5].vd = 0.00;
+				if (myJoystick.isButtonDown(Joystick.BUTTON6)) { Marsokhod.myControl[4].vd -= 0.75; Marsokhod.calib = 1; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[4].vd += 0.75; Marsokhod.calib = 2; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON5)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = 3; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = 4; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON4)) {
+					Marsokhod.logic = 1; //Calibration in process
+					if (myJoystick.isButtonDown(Joystick.BUTTON3)) Marsokhod.calib = 5;
+				} else Marsokhod.logic &= ~ 1;
+				if (0.0f <= myJoystick.getPOV()) {
+					Rolk.mode = Math.round(myJoystick.getPOV() / 90.0f);
+					Rolk.mode %= Marsokhod.myRolk.length;
+				} // integer value = 0 90 180 270
+				Config.refresh();
+				Joyride.downlink();
+				Status.refresh();
+			}
+			Joyride.close();
+		} catch (Exception e) { System.out.println(e); }
+		System.exit(0);
+	}
+	
+}
