@@ -169,6 +169,7 @@ public class Marsokhod {
   static void init()
   {
     for( int i = 0; i < 8; i++ ){ icr[ i ] = 511; con[ i ] = 0; }
+    dirty = true;  // the first cycle sends icr and con to the nodes
 
     // map
     myIntervalMap = new IntervalMap( 1000, 0 );
