@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 
 // Test helper: plays the robot on Joyride.TC for a program started in a child JVM. Joyride.uplink()
@@ -12,18 +13,21 @@ public class Robot {
 
 	static Process start(File dir, File output, String program) throws Exception {
 		Marsokhod.init();
-		if (mySS == null) mySS = new ServerSocket(Joyride.TC);
+		if (mySS == null) { mySS = new ServerSocket(Joyride.TC); mySS.setSoTimeout(100); }
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		final Process myProcess = new ProcessBuilder(java, "-cp", new File("target/classes").getAbsolutePath(),
 				program, "127.0.0.1").directory(dir).redirectErrorStream(true).redirectOutput(output).start();
+		Socket mySocket = null;
+		while (mySocket == null && myProcess.isAlive()) {
+			try { mySocket = mySS.accept(); } catch (SocketTimeoutException e) { continue; }
+		}
+		if (mySocket == null) return myProcess;
+		Joyride.myDataInputStream = new DataInputStream(mySocket.getInputStream());
+		Joyride.myDataOutputStream = new DataOutputStream(mySocket.getOutputStream());
+		Joyride.nyDataOutputStream = new DataOutputStream(Joyride.nyByteArrayOutputStream);
 		Thread myThread = new Thread() {
 			public void run() {
 				try {
-					mySS.setSoTimeout(20000);
-					Socket mySocket = mySS.accept();
-					Joyride.myDataInputStream = new DataInputStream(mySocket.getInputStream());
-					Joyride.myDataOutputStream = new DataOutputStream(mySocket.getOutputStream());
-					Joyride.nyDataOutputStream = new DataOutputStream(Joyride.nyByteArrayOutputStream);
 					while (myProcess.isAlive()) { Joyride.uplink(); Thread.sleep(2); }
 				} catch (Exception e) { System.out.println(e); }
 			}
