@@ -11,12 +11,10 @@ public class JoyrideTest {
 	@Test
 	public void uplinkTakesCommandAndAnswersTelemetry() throws Exception {
 		Marsokhod.init();
-		ServerSocket mySS = new ServerSocket(0);
-		Socket console = new Socket("127.0.0.1", mySS.getLocalPort());
-		Joyride.mySocket = mySS.accept();
-		Joyride.myDataInputStream = new DataInputStream(Joyride.mySocket.getInputStream());
-		Joyride.myDataOutputStream = new DataOutputStream(Joyride.mySocket.getOutputStream());
-		Joyride.nyDataOutputStream = new DataOutputStream(Joyride.nyByteArrayOutputStream);
+		ServerSocket mySS = new ServerSocket(Joyride.TC);
+		Joyride.IP = "127.0.0.1";
+		Joyride.open(); // Joyride's end of a connected pair; the accepted end plays the console
+		Socket console = mySS.accept();
 		DataOutputStream command = new DataOutputStream(console.getOutputStream());
 		command.writeInt(Joyride.HDR);
 		command.writeInt(6); command.writeInt(1); command.writeInt(3);
