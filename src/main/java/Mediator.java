@@ -65,12 +65,11 @@ public class Mediator
     // Copies the low byte of each of the first 8 chars into bytes 25..32; the format needs at
     // least 8 chars.
     b.getBytes(0, 8, a, 25);
-    // LED bits ride in the top bits of the toggle and spacer characters, which are ASCII and so
-    // have bit 7 clear.
+    // LED bits ride in the top bits of the toggle and the two spacer characters, one bit each;
+    // these are ASCII and so have bit 7 clear.
     a[25] |= (Marsokhod.led & 0x01) << 7;
-    a[26] |= 
-            ((Marsokhod.led & 0x02) << 6) |
-             (Marsokhod.led & 0x04) << 5;
+    a[26] |= (Marsokhod.led & 0x02) << 6;
+    a[27] |= (Marsokhod.led & 0x04) << 5;
 
     myDataOutputStream.write(a,0,33); 
     myDataOutputStream.flush();

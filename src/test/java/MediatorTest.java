@@ -45,6 +45,12 @@ public class MediatorTest {
 		assertEquals(33, a.length);
 		assertArrayEquals(new byte[] { (byte) 0xF0, 5, 0x01, 0x2C, 0, 0x01, (byte) 0x90, 1, 0, 0 }, Arrays.copyOf(a, 10));
 		assertEquals(0x80, a[25] & 0x80);
+		sent.reset();
+		Marsokhod.led = Marsokhod.LED_CALIB; // white off, calibration on: each has its own bit
+		Mediator.send();
+		a = sent.toByteArray();
+		assertEquals(0, a[26] & 0x80);
+		assertEquals(0x80, a[27] & 0x80);
 	}
 
 	@Test
