@@ -34,7 +34,7 @@ public class AstronautLogitechDA {
 				if (myJoystick.isButtonDown(Joystick.BUTTON5)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = 3; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = 4; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON4)) {
-					Marsokhod.logic = 1; //Calibration in process
+					Marsokhod.logic |= 1; //Calibration in process
 					if (myJoystick.isButtonDown(Joystick.BUTTON3)) Marsokhod.calib = 5;
 				} else Marsokhod.logic &= ~ 1;
 				if (0.0f <= myJoystick.getPOV()) {

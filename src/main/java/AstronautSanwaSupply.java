@@ -35,7 +35,7 @@ public class AstronautSanwaSupply {
 				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = 3; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = 4; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON5)) {
-					Marsokhod.logic =  1; // Calibration in process
+					Marsokhod.logic |= 1; // Calibration in process
 					if (myJoystick.isButtonDown(Joystick.BUTTON6)) Marsokhod.calib = 5;
 				} else Marsokhod.logic &= ~ 1;
 				if (myJoystick.isButtonDown(Joystick.BUTTON3)) Marsokhod.logic |= 12;
