@@ -136,7 +136,7 @@ public class Mediator
         int tic_delta = (tic +65536 - buf_tic[ch]) % 65536;
         if(62000<tic_delta)                               // AVR resolves PRM
           log += " "+ch+" "+tic_delta;
-        ACC[0] += tic_delta * Marsokhod.CONsec( Marsokhod.con[ch] );
+        ACC[0] += tic_delta * Marsokhod.CONsec( Marsokhod.con[ch] ) / Integer.bitCount( Marsokhod.msk & 0xFF );
         buf_tic[ch] = tic;
         int encA = (scan[a+2] << 8)|scan[a+3];
         int encB = (scan[a+4] << 8)|scan[a+5];
@@ -196,7 +196,7 @@ public class Mediator
         int tic_delta = (tic +65536 - buf_tic[ch]) % 65536;
         if(62000<tic_delta)                               // AVR timer overflow
           log += " "+ch+" "+tic_delta;
-        ACC[0] += tic_delta * Marsokhod.CONsec( Marsokhod.con[ch] );
+        ACC[0] += tic_delta * Marsokhod.CONsec( Marsokhod.con[ch] ) / Integer.bitCount( Marsokhod.msk & 0xFF );
         buf_tic[ch] = tic;
       }
     }
@@ -206,8 +206,8 @@ public class Mediator
       }
       if(0 < log.length()) System.out.println("time"+log);
     }
-    // Accumulated node time divided by 8 nodes gives the mean elapsed time in seconds.
-    Clk = ACC[0]*1.0/8;                                                  // [sec]
+    // Each frame adds the mean elapsed time of the motor nodes its mask flags, in seconds.
+    Clk = ACC[0];                                                        // [sec]
     Control.clk += Clk;
     if(0.0 < Clk) 
     {
