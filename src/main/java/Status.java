@@ -83,7 +83,7 @@ public class Status
             try{ myDataOutputStream = 
             new DataOutputStream(new FileOutputStream(
             "../log/status"+System.currentTimeMillis()+"."+myJTextField.getText()+".bin")); }
-            catch(Exception ex){ System.out.println(ex); }
+            catch(Exception ex){ System.out.println(ex); myJToggleButton.setSelected(false); }
           }
           else
           {
@@ -182,7 +182,7 @@ public class Status
       }
     }
     // Each record is 48 per-channel doubles then 14 globals (62 doubles, 496 bytes); any write
-    // error drops the stream and recording stops.
+    // error closes and drops the stream and releases the toggle: recording stops.
     if(myDataOutputStream != null)
     try
     {
@@ -210,6 +210,8 @@ public class Status
       myDataOutputStream.writeDouble(Marsokhod.BCL(6));
       myDataOutputStream.writeDouble(Marsokhod.BCL(7));
     }
-    catch(Exception e){ myDataOutputStream = null; }
+    catch(Exception e){
+      try{ myDataOutputStream.close(); } catch(Exception ex){ System.out.println(ex); }
+      myDataOutputStream = null; myJToggleButton.setSelected(false); }
   }
 }
