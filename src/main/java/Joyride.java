@@ -29,7 +29,8 @@ public class Joyride {
 					try {
 						for (;;) {
 							Marsokhod.run();
-							if ((mySocket != null) && (myDataInputStream != null)) uplink();
+							// a lost or broken console connection leaves the control cycle running
+							if ((mySocket != null) && (myDataInputStream != null)) try { uplink(); } catch (IOException e) { System.out.println(e); }
 							if (5 < Mediator.ido) System.out.println(Mediator.ido);
 							sleep(23);
 						}
@@ -44,9 +45,11 @@ public class Joyride {
 			 * not to be used before initialization
 			 */
 			for (;;) {
+				Socket myPreviousSocket = mySocket; // the newest console takes over; the previous one is closed
 				mySocket = mySS.accept();
 				myDataInputStream  = new DataInputStream(mySocket.getInputStream());
 				myDataOutputStream = new DataOutputStream(mySocket.getOutputStream());
+				if (myPreviousSocket != null) myPreviousSocket.close();
 				System.out.println(mySocket);
 			}
 		} catch (Exception e) {
@@ -69,7 +72,8 @@ public class Joyride {
 		byte[] payload = nyByteArrayOutputStream.toByteArray();
 		myDataOutputStream.write(payload, 0, payload.length);
 		myDataOutputStream.flush();
-		while (0 == myDataInputStream.available()) {
+		long deadline = System.currentTimeMillis() + 1000; // a silent rover is waited on for a second at most
+		while ((0 == myDataInputStream.available()) && (System.currentTimeMillis() < deadline)) {
 			try {
 				Thread.sleep(2);
 			} catch ( Exception x ) { System.out.println(x); }
