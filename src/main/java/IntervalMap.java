@@ -45,9 +45,8 @@ public class IntervalMap {
 	}
 
 	public void Doubles(String par) {
-		try {
-			size = 0;
-			DataInputStream myDataInputStream = new DataInputStream(new FileInputStream(par));
+		size = 0;
+		try (DataInputStream myDataInputStream = new DataInputStream(new FileInputStream(par))) {
 			String s1 = myDataInputStream.readLine();
 			while (s1 != null) {
 				String[] s2 = s1.split(" ");
@@ -55,20 +54,17 @@ public class IntervalMap {
 				size++;
 				s1 = myDataInputStream.readLine();
 			}
-			myDataInputStream.close();
 		} catch (Exception e) { System.out.println(e); }
 	}
 
 	public void Integers(String par) {
-		try {
-			DataInputStream myDataInputStream = new DataInputStream(new FileInputStream(par));
+		try (DataInputStream myDataInputStream = new DataInputStream(new FileInputStream(par))) {
 			String s1 = myDataInputStream.readLine();
 			while (s1 != null) {
 				String[] s2 = s1.split(" ");
 				put(Integer.valueOf(s2[0]).intValue(), Double.valueOf(s2[1]).doubleValue());
 				s1 = myDataInputStream.readLine();
 			}
-			myDataInputStream.close();
 		} catch (Exception e) { System.out.println(e); }
 	}
 }
