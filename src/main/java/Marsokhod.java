@@ -323,10 +323,9 @@ public class Marsokhod {
 
   static double SLA()
   {  // slope angle from gravity and arm geometry
-    double lta = 1.57079632;
     // acos(grv[0]) minus pi/2 is the tilt of body axis 0 from horizontal; the two arm terms then
     // correct it by half of each arm's triangle angle.
-    double alpha = Math.acos( grv[ 0 ] ) - lta;
+    double alpha = Math.acos( grv[ 0 ] ) - 1.57079632;
 
     double len = MLA6();
     double b = ( MLA*MLA + len*len - LEV*LEV )/( 2*MLA*len );
@@ -589,16 +588,16 @@ public class Marsokhod {
         {
           double dd = myControl[0].dd;
 
-          if( myControl[ ELEF ].vd < (double)0    ){ EIC( ELEF, (double) 1.0 - dd ); }
-          if( myControl[ ELEF ].vd > (double)0    ){ EIC( ELEF, (double)   0 + dd ); }
+          if( myControl[ ELEF ].vd < 0    ){ EIC( ELEF, 1.0 - dd ); }
+          if( myControl[ ELEF ].vd > 0    ){ EIC( ELEF,   0 + dd ); }
 
-          if( myControl[ ELEB ].vd > (double)0    ){ EIC( ELEB, (double)   0 + dd ); }
-          if( myControl[ ELEB ].vd < (double)0    ){ EIC( ELEB, (double) 1.0 - dd ); }
+          if( myControl[ ELEB ].vd > 0    ){ EIC( ELEB,   0 + dd ); }
+          if( myControl[ ELEB ].vd < 0    ){ EIC( ELEB, 1.0 - dd ); }
         }
         else
         {
-          if( 0.01 < Math.abs( myControl[ ELEF ].vd ) ){ EIC( ELEF, (double)1.0 ); }
-          if( 0.01 < Math.abs( myControl[ ELEB ].vd ) ){ EIC( ELEB, (double)1.0 ); }
+          if( 0.01 < Math.abs( myControl[ ELEF ].vd ) ){ EIC( ELEF, 1.0 ); }
+          if( 0.01 < Math.abs( myControl[ ELEB ].vd ) ){ EIC( ELEB, 1.0 ); }
         }
       }
 
@@ -633,7 +632,7 @@ public class Marsokhod {
 
       PWMvex();
 
-           if( dirty ){ try{ Mediator.sendCfg(); } finally{} }
+           if( dirty ){ Mediator.sendCfg(); }
 
     Mediator.read();
     Mediator.send();
