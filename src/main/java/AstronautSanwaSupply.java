@@ -22,7 +22,7 @@ public class AstronautSanwaSupply {
 				if (0.0 < rr) myControl.vd = myControl.vn;
 				if (0.99 < rr) myControl.vd = 1.0;
 				myControl.V();
-				Marsokhod.calib = 0;
+				Marsokhod.calib = Marsokhod.CALIB_PASSIVE;
 				Marsokhod.led = 0x0;
 				Rolk.boost = -1.25 * myJoystick.getZ();
 				Marsokhod.myControl[0].vd =  -2.5 * myControl.vn * myJoystick.getY();
@@ -30,15 +30,15 @@ public class AstronautSanwaSupply {
 				Marsokhod.myControl[2].vd =  2.5 * myControl.vn * myJoystick.getR();
 				Marsokhod.myControl[4].vd = 0.00;
 				Marsokhod.myControl[5].vd = 0.00;
-				if (myJoystick.isButtonDown(Joystick.BUTTON9)) { Marsokhod.myControl[4].vd -= 0.75; Marsokhod.calib = 1; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON10)) { Marsokhod.myControl[4].vd += 0.75; Marsokhod.calib = 2; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = 3; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = 4; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON9)) { Marsokhod.myControl[4].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_UP; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON10)) { Marsokhod.myControl[4].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_DN; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_UP; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_DN; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON5)) {
-					Marsokhod.logic |= 1; // Calibration in process
-					if (myJoystick.isButtonDown(Joystick.BUTTON6)) Marsokhod.calib = 5;
-				} else Marsokhod.logic &= ~ 1;
-				if (myJoystick.isButtonDown(Joystick.BUTTON3)) Marsokhod.logic |= 12;
+					Marsokhod.logic |= Marsokhod.LOGIC_CALIBRATION; // Calibration in process
+					if (myJoystick.isButtonDown(Joystick.BUTTON6)) Marsokhod.calib = Marsokhod.CALIB_IGNITE;
+				} else Marsokhod.logic &= ~ Marsokhod.LOGIC_CALIBRATION;
+				if (myJoystick.isButtonDown(Joystick.BUTTON3)) Marsokhod.logic |= Marsokhod.LOGIC_SLOPE_RESPONSE | Marsokhod.LOGIC_TURN_CONTRACT;
 				if (0.0f <= myJoystick.getPOV()) {
 					Rolk.mode = Math.round(myJoystick.getPOV() / 90.0f);
 					Rolk.mode %= Marsokhod.myRolk.length;

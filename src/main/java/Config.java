@@ -75,8 +75,8 @@ public class Config {
 	}
 	
 	static void refresh() {
-		if (myJToggleButton[1].isSelected()) Marsokhod.led |= 1;
-		if (myJToggleButton[2].isSelected()) Marsokhod.led |= 2;
+		if (myJToggleButton[1].isSelected()) Marsokhod.led |= Marsokhod.LED_GREEN;
+		if (myJToggleButton[2].isSelected()) Marsokhod.led |= Marsokhod.LED_WHITE;
 		Marsokhod.UPS = Double.parseDouble(UPS[myJComboBox.getSelectedIndex()].substring(0, 3));
 		for (int i = 3; i <= 6; i++) {
 			myJToggleButton[i].setSelected((Marsokhod.logic & (1 << (i - 2))) == (1 << (i - 2)));

@@ -215,7 +215,7 @@ public class Marsokhod {
   static double ADCvcc( int count ){ return 0.06768049 * count - 41.0823; }
 
   static double ADCrad(int index,int count)
-  { return - ( TLA[ index ] + TLB[ index ] - 2 * count ) / ( TLA[ index ] - TLB[ index ] ) * 0.524; }
+  { return - ( TLA[ index ] + TLB[ index ] - 2 * count ) / ( TLA[ index ] - TLB[ index ] ) * TLT; }
 
   static double CONsec(int period)
   { return ( period + 1 ) / 2000000.0; }
@@ -554,23 +554,23 @@ public class Marsokhod {
     for( int j = 0; j < 8; j++ ){ ral[ j ] = 0; }
     // The calibration window stays open while calib is set: cal tracks the clock, and the window
     // closes one clock unit after calib returns to 0.
-    if( ( logic & 1 ) == 1 && calib != 0 ){ cal = Control.clk; }
+    if( ( logic & LOGIC_CALIBRATION ) == LOGIC_CALIBRATION && calib != CALIB_PASSIVE ){ cal = Control.clk; }
 
     if( Control.clk < cal + 1 )
     {
       // During calibration every logic flag except calibration is cleared.
-      led |= LED_CALIB; logic &= 1;
+      led |= LED_CALIB; logic &= LOGIC_CALIBRATION;
       for( int j =   0; j <=   5; j++ ){ myControl[ j ].vn = 0; }
            myControl[ ELEF ].ei = 1; myControl[ ELEB ].ei = 1;
 
-      if( ( logic & 1 ) == 1 )
+      if( ( logic & LOGIC_CALIBRATION ) == LOGIC_CALIBRATION )
       {  if( 0 < calib ){ fuse = 0; }
         switch( calib ){
-          case 1: myControl[ ELEF ].vn = -CAL; break;
-          case 2: myControl[ ELEF ].vn = +CAL; break;
-          case 3: myControl[ ELEB ].vn = +CAL; break;
-          case 4: myControl[ ELEB ].vn = -CAL; break;
-          case 5: ral[ 6 ] = -0.16;
+          case CALIB_ELEF_UP: myControl[ ELEF ].vn = -CAL; break;
+          case CALIB_ELEF_DN: myControl[ ELEF ].vn = +CAL; break;
+          case CALIB_ELEB_UP: myControl[ ELEB ].vn = +CAL; break;
+          case CALIB_ELEB_DN: myControl[ ELEB ].vn = -CAL; break;
+          case CALIB_IGNITE: ral[ 6 ] = -0.16;
                   ral[ 7 ] = -0.16; fuse = 1; break;
         }
       }

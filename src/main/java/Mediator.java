@@ -67,9 +67,9 @@ public class Mediator
     b.getBytes(0, 8, a, 25);
     // LED bits ride in the top bits of the toggle and the two spacer characters, one bit each;
     // these are ASCII and so have bit 7 clear.
-    a[25] |= (Marsokhod.led & 0x01) << 7;
-    a[26] |= (Marsokhod.led & 0x02) << 6;
-    a[27] |= (Marsokhod.led & 0x04) << 5;
+    a[25] |= (Marsokhod.led & Marsokhod.LED_GREEN) << 7;
+    a[26] |= (Marsokhod.led & Marsokhod.LED_WHITE) << 6;
+    a[27] |= (Marsokhod.led & Marsokhod.LED_CALIB) << 5;
 
     myDataOutputStream.write(a,0,33); 
     myDataOutputStream.flush();
