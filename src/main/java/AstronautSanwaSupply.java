@@ -25,15 +25,15 @@ public class AstronautSanwaSupply {
 				Marsokhod.calib = Marsokhod.CALIB_PASSIVE;
 				Marsokhod.led = 0x0;
 				Rolk.boost = -1.25 * myJoystick.getZ();
-				Marsokhod.myControl[0].vd =  -2.5 * myControl.vn * myJoystick.getY();
-				Marsokhod.myControl[1].vd =  2.5 * myControl.vn * myJoystick.getX();
-				Marsokhod.myControl[2].vd =  2.5 * myControl.vn * myJoystick.getR();
-				Marsokhod.myControl[4].vd = 0.00;
-				Marsokhod.myControl[5].vd = 0.00;
-				if (myJoystick.isButtonDown(Joystick.BUTTON9)) { Marsokhod.myControl[4].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_UP; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON10)) { Marsokhod.myControl[4].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_DN; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[5].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_UP; }
-				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[5].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_DN; }
+				Marsokhod.myControl[Marsokhod.PUSH].vd =  -2.5 * myControl.vn * myJoystick.getY();
+				Marsokhod.myControl[Marsokhod.TURN].vd =  2.5 * myControl.vn * myJoystick.getX();
+				Marsokhod.myControl[Marsokhod.DIGG].vd =  2.5 * myControl.vn * myJoystick.getR();
+				Marsokhod.myControl[Marsokhod.ELEF].vd = 0.00;
+				Marsokhod.myControl[Marsokhod.ELEB].vd = 0.00;
+				if (myJoystick.isButtonDown(Joystick.BUTTON9)) { Marsokhod.myControl[Marsokhod.ELEF].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_UP; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON10)) { Marsokhod.myControl[Marsokhod.ELEF].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEF_DN; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON7)) { Marsokhod.myControl[Marsokhod.ELEB].vd += 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_UP; }
+				if (myJoystick.isButtonDown(Joystick.BUTTON8)) { Marsokhod.myControl[Marsokhod.ELEB].vd -= 0.75; Marsokhod.calib = Marsokhod.CALIB_ELEB_DN; }
 				if (myJoystick.isButtonDown(Joystick.BUTTON5)) {
 					Marsokhod.logic |= Marsokhod.LOGIC_CALIBRATION; // Calibration in process
 					if (myJoystick.isButtonDown(Joystick.BUTTON6)) Marsokhod.calib = Marsokhod.CALIB_IGNITE;

@@ -95,9 +95,9 @@ public class Joyride {
 			Marsokhod.grv[0] = myDataInputStream.readFloat();
 			Marsokhod.grv[1] = myDataInputStream.readFloat();
 			Marsokhod.grv[2] = myDataInputStream.readFloat();
-			Marsokhod.myControl[0].dd = myDataInputStream.readFloat();
-			Marsokhod.myControl[4].ei = myDataInputStream.readFloat();
-			Marsokhod.myControl[5].ei = myDataInputStream.readFloat();
+			Marsokhod.myControl[Marsokhod.PUSH].dd = myDataInputStream.readFloat();
+			Marsokhod.myControl[Marsokhod.ELEF].ei = myDataInputStream.readFloat();
+			Marsokhod.myControl[Marsokhod.ELEB].ei = myDataInputStream.readFloat();
 			Marsokhod.PWMvex();
 		} // while nonzero payload 
 	}
@@ -134,9 +134,9 @@ public class Joyride {
 			nyDataOutputStream.writeFloat((float) Marsokhod.grv[0]);
 			nyDataOutputStream.writeFloat((float) Marsokhod.grv[1]);
 			nyDataOutputStream.writeFloat((float) Marsokhod.grv[2]);
-			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[0].dd);
-			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[4].ei);
-			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[5].ei);
+			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[Marsokhod.PUSH].dd);
+			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[Marsokhod.ELEF].ei);
+			nyDataOutputStream.writeFloat((float) Marsokhod.myControl[Marsokhod.ELEB].ei);
 			nyDataOutputStream.flush();
 			byte[] payload = nyByteArrayOutputStream.toByteArray();
 			myDataOutputStream.write(payload, 0, payload.length);

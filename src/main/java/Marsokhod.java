@@ -254,12 +254,12 @@ public class Marsokhod {
   static void EIC( int ind, double ei )
   {  // ei in [0; 1]
     // Maps control index 4/5 (ELEF/ELEB) to drive index 6/7.
-    int ind6= ind-4+6;
-    double door = 0.5, delta = myControl[ 0 ].dd;
+    int ind6= ind-ELEF+6;
+    double door = 0.5, delta = myControl[ PUSH ].dd;
     if( joi < Math.abs( lod[ ind6 ] ) ){
       // Under high arm load (above joi) the split is forced toward one extreme and the step size
       // is doubled via door.
-      if( ind ==  4 ){ ei =         0 + delta; }
+      if( ind == ELEF ){ ei =         0 + delta; }
       else           { ei =    1 - delta; }
                        door = 1.0; }
 
@@ -373,11 +373,11 @@ public class Marsokhod {
     ind = 0; f=4; // front arm compensation
     double len=MLA6();
     double effect = lev * mla * Math.sin(-bcl[6])/(rad*len);
-    fle[ f ][ ind++ ]=-effect * myControl[4].ei;
+    fle[ f ][ ind++ ]=-effect * myControl[ELEF].ei;
     // ind-2 refers back to the entry two slots earlier, because ind was already advanced by the
     // assignment; this copies the left-side value to the right side (0->1, 2->3 and so on).
     fle[ f ][ ind++ ]=fle[f][ind-2];
-    fle[ f ][ ind++ ]=+effect * (1-myControl[4].ei);
+    fle[ f ][ ind++ ]=+effect * (1-myControl[ELEF].ei);
     fle[ f ][ ind++ ]=fle[f][ind-2];
     fle[ f ][ ind++ ]=fle[f][ind-2];
     fle[ f ][ ind++ ]=fle[f][ind-2];
@@ -395,11 +395,11 @@ public class Marsokhod {
     ind = 0; f=5; // back arm compensation
     len=MLA7();
     effect= lev * mla * Math.sin(+bcl[7])/(rad*len);
-    fle[ f ][ ind++ ]=+effect * (1-myControl[5].ei);
+    fle[ f ][ ind++ ]=+effect * (1-myControl[ELEB].ei);
     fle[ f ][ ind++ ]=fle[f][ind-2];
     fle[ f ][ ind++ ]=fle[f][ind-2];
     fle[ f ][ ind++ ]=fle[f][ind-2];
-    fle[ f ][ ind++ ]=-effect * myControl[5].ei;
+    fle[ f ][ ind++ ]=-effect * myControl[ELEB].ei;
     fle[ f ][ ind++ ]=fle[f][ind-2];
     fle[ f ][ ind++ ]= 0;
     fle[ f ][ ind++ ]= 0;
@@ -586,7 +586,7 @@ public class Marsokhod {
       {
         if( ( logic & LOGIC_SMART_PLACE ) == LOGIC_SMART_PLACE )
         {
-          double dd = myControl[0].dd;
+          double dd = myControl[PUSH].dd;
 
           if( myControl[ ELEF ].vd < 0    ){ EIC( ELEF, 1.0 - dd ); }
           if( myControl[ ELEF ].vd > 0    ){ EIC( ELEF,   0 + dd ); }

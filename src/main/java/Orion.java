@@ -29,12 +29,12 @@ public class Orion
           Marsokhod.logic = myDataInputStream.readInt(); 
           Marsokhod.calib = myDataInputStream.readInt(); 
           Marsokhod.led   = myDataInputStream.readInt(); 
-          Marsokhod.myControl[0].vd = myDataInputStream.readInt()*0.001; 
-          Marsokhod.myControl[1].vd = myDataInputStream.readInt()*0.001; 
-          Marsokhod.myControl[2].vd = myDataInputStream.readInt()*0.001; 
+          Marsokhod.myControl[Marsokhod.PUSH].vd = myDataInputStream.readInt()*0.001; 
+          Marsokhod.myControl[Marsokhod.TURN].vd = myDataInputStream.readInt()*0.001; 
+          Marsokhod.myControl[Marsokhod.DIGG].vd = myDataInputStream.readInt()*0.001; 
           // Index 3 gets no set-point from the file.
-          Marsokhod.myControl[4].vd = myDataInputStream.readInt()*0.001; 
-          Marsokhod.myControl[5].vd = myDataInputStream.readInt()*0.001; 
+          Marsokhod.myControl[Marsokhod.ELEF].vd = myDataInputStream.readInt()*0.001; 
+          Marsokhod.myControl[Marsokhod.ELEB].vd = myDataInputStream.readInt()*0.001; 
           cnt+=1;
         }
         Joyride.downlink();

@@ -34,22 +34,22 @@ class Rolk extends TreeMap
         // an EIC state, swapped when reversing.
         switch(row[0+a]){
         case 1 : 
-          Marsokhod.myControl[4+a].vd += boost_ABS;
-          Marsokhod.myControl[4+a].pd = Marsokhod.top[6+a];
-          perr |= Marsokhod.myControl[4+a].Perror();
+          Marsokhod.myControl[Marsokhod.ELEF+a].vd += boost_ABS;
+          Marsokhod.myControl[Marsokhod.ELEF+a].pd = Marsokhod.top[6+a];
+          perr |= Marsokhod.myControl[Marsokhod.ELEF+a].Perror();
           break;
         case 2 :
-          Marsokhod.myControl[4+a].vd -= boost_ABS;
-          Marsokhod.myControl[4+a].pd = Marsokhod.bot[6+a];
-          perr |= Marsokhod.myControl[4+a].Perror();
+          Marsokhod.myControl[Marsokhod.ELEF+a].vd -= boost_ABS;
+          Marsokhod.myControl[Marsokhod.ELEF+a].pd = Marsokhod.bot[6+a];
+          perr |= Marsokhod.myControl[Marsokhod.ELEF+a].Perror();
           break;
         default:
           break;
         }
         if(0 < row[2+a])
         switch(row[2+a]){
-        case 1 : Marsokhod.EIC( 04+a, 1-PP ); break;
-        case 2 : Marsokhod.EIC( 04+a, 0+PP ); break;
+        case 1 : Marsokhod.EIC( Marsokhod.ELEF+a, 1-PP ); break;
+        case 2 : Marsokhod.EIC( Marsokhod.ELEF+a, 0+PP ); break;
         default: break;
         }
       }
