@@ -15,12 +15,12 @@ public class Config {
 	static final int WIDTH = 550, HEIGHT = 53;
 	static final String[] TTT = {
 		"",
-		"" + "state of green led",
-		"" + "state of white led",
-		"" + "smart placement",
-		"" + "slant response",
-		"" + "turning contracts",
-		"" + "load distribution"
+		"state of green led",
+		"state of white led",
+		"smart placement",
+		"slant response",
+		"turning contracts",
+		"load distribution"
 	};
 	static final String[] UPS = { "1.0 V", "1.5 V", "2.0 V", "2.5 V", "3.0 V" };
 	static JToggleButton[] myJToggleButton = new JToggleButton[10];
@@ -42,16 +42,16 @@ public class Config {
 		myJToolBar.add(myJToggleButton[2] = new JToggleButton("",new ImageIcon("res/icon.bby.gif")));
 		myJToolBar.addSeparator();
 		myJToolBar.add(myJComboBox = new JComboBox(UPS));
-		myJComboBox.setToolTipText("" + "threshold of voltage drop");
+		myJComboBox.setToolTipText("threshold of voltage drop");
 		myJComboBox.setSelectedIndex(1);
 		myJToolBar.addSeparator();
-		myJToolBar.add(myJToggleButton[3] = new JToggleButton("",new ImageIcon("res/icon.uta.gif")));
-		myJToolBar.add(myJToggleButton[4] = new JToggleButton("",new ImageIcon("res/icon.sco.gif")));
-		myJToolBar.add(myJToggleButton[5] = new JToggleButton("",new ImageIcon("res/icon.aba.gif")));
-		myJToolBar.add(myJToggleButton[6] = new JToggleButton("",new ImageIcon("res/icon.fot.gif")));
-		for (int i = 3; i <= 6; i++) myJToggleButton[i].addActionListener(new ActionListener() {
+		myJToolBar.add(myJToggleButton[SMP] = new JToggleButton("",new ImageIcon("res/icon.uta.gif")));
+		myJToolBar.add(myJToggleButton[SRP] = new JToggleButton("",new ImageIcon("res/icon.sco.gif")));
+		myJToolBar.add(myJToggleButton[TCN] = new JToggleButton("",new ImageIcon("res/icon.aba.gif")));
+		myJToolBar.add(myJToggleButton[LOD] = new JToggleButton("",new ImageIcon("res/icon.fot.gif")));
+		for (int i = SMP; i <= LOD; i++) myJToggleButton[i].addActionListener(new ActionListener() {
 		    public void actionPerformed(ActionEvent e) { // operator action
-				for (int i = 3; i <= 6; i++)  if (e.getSource() == myJToggleButton[i]) {
+				for (int i = SMP; i <= LOD; i++)  if (e.getSource() == myJToggleButton[i]) {
 					if (myJToggleButton[i].isSelected()) {
 						Marsokhod.logic |= 1 << (i - 2);
 					} else {
@@ -78,7 +78,7 @@ public class Config {
 		if (myJToggleButton[1].isSelected()) Marsokhod.led |= Marsokhod.LED_GREEN;
 		if (myJToggleButton[2].isSelected()) Marsokhod.led |= Marsokhod.LED_WHITE;
 		Marsokhod.UPS = Double.parseDouble(UPS[myJComboBox.getSelectedIndex()].substring(0, 3));
-		for (int i = 3; i <= 6; i++) {
+		for (int i = SMP; i <= LOD; i++) {
 			myJToggleButton[i].setSelected((Marsokhod.logic & (1 << (i - 2))) == (1 << (i - 2)));
 		}
 		myJLabel.setText("rolk mode: " + Marsokhod.ROLK[Rolk.mode]);

@@ -29,10 +29,10 @@ public class RingBuffer<Item>
   public static void main(String[] argv)
   {
     RingBuffer<Double> r = new RingBuffer<Double>(3,new Double(0));
-    for(int c=0;c<3;c++) System.out.println(""+String.format("%6.3f",r.pop())); 
+    for(int c=0;c<3;c++) System.out.println(String.format("%6.3f",r.pop())); 
     System.out.println("-----"); 
     r.push(new Double(4));
-    for(int c=0;c<2;c++) System.out.println(""+String.format("%6.3f",r.pop())); 
-    for(int c=0;c<3;c++) System.out.println(""+String.format("%6.3f",r.pop())); 
+    for(int c=0;c<2;c++) System.out.println(String.format("%6.3f",r.pop())); 
+    for(int c=0;c<3;c++) System.out.println(String.format("%6.3f",r.pop())); 
   }
 }
