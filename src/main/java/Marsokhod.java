@@ -602,8 +602,8 @@ public class Marsokhod {
       }
 
       if( ( logic & LOGIC_TURN_CONTRACT ) == LOGIC_TURN_CONTRACT )
-      {   double   pwm = Math.min( 0.5*Math.abs( myControl[ TURN ].vn ), 1.25 );
-        if( 0.1 < pwm ){ myControl[ ELEF ].vd += pwm; myControl[ ELEB ].vd -= pwm;
+      {   double   contract = Math.min( 0.5*Math.abs( myControl[ TURN ].vn ), 1.25 );
+        if( 0.1 < contract ){ myControl[ ELEF ].vd += contract; myControl[ ELEB ].vd -= contract;
                          EIC( ELEF, 0.666 ); EIC( ELEB, 0.666 ); } }
 
       myRolk[ Rolk.mode ].V();

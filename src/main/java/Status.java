@@ -28,7 +28,7 @@ public class Status
   /**
    * Label index is stripe times 8 plus channel; stripe 0 holds the channel names.
    */
-  final static int BCL=1*8; // battery current line
+  final static int BCL=1*8; // backlash-corrected position
   final static int VEL=2*8; // velocity
   final static int LOD=3*8; // load
 
@@ -134,10 +134,10 @@ public class Status
     // system time
     int ms=(int)(Control.clk*1000);
     // Splits elapsed milliseconds: 125.5 s gives 02:05:500.
-    int SS=ms%1000; ms/=1000;
-    int mm=ms%60;   ms/=60;
+    int SSS=ms%1000; ms/=1000;
+    int ss=ms%60;    ms/=60;
     myJLabel_clk.setText(String.format(
-    "%02d:%02d:%03d %4.1f ms   ",ms,mm,SS,Control.dlt*1000));
+    "%02d:%02d:%03d %4.1f ms   ",ms,ss,SSS,Control.dlt*1000));
     // vcc
     myJLabel_vcc.setText(String.format(
     "%4.1f (%4.1f) V   ",Marsokhod.vcc,Marsokhod.VCC));
@@ -154,14 +154,14 @@ public class Status
       if(0.0 < Marsokhod.vel[k])
       {
         // Full green shade is reached at 2.5; e.g. vel 1.25 gives C = 128.
-        int C = (int)Math.round( 255*Marsokhod.vel[k]/2.50 );
+        int C = (int)Math.round( 255*Marsokhod.vel[k]/Marsokhod.VEL );
         C = Math.min(C,255);
         myJLabel[VEL+k].setBackground(new Color(255-C,255,255-C));
       }
       else
       {
         // Negative velocity is tinted magenta with the same 2.5 scale.
-        int C = (int)Math.round(-255*Marsokhod.vel[k]/2.50 );
+        int C = (int)Math.round(-255*Marsokhod.vel[k]/Marsokhod.VEL );
         C = Math.min(C,255);
         myJLabel[VEL+k].setBackground(new Color(255,255-C,255));
       }
